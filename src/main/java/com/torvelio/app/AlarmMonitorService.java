@@ -241,9 +241,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
         // WakeLock is held whenever the service is promoted; released when demoted.
         updateWakeLock(promote);
 
-        if (isGpsMode) {
-            startGpsUpdates();
-        }
+        ensureGps(isGpsMode);
 
         // Periodic heartbeat.
         startTicking();

@@ -80,6 +80,7 @@ public class AlarmSoundPlugin extends Plugin {
         String aisApiUrl          = call.getString("aisApiUrl", "");
         String bleDeviceId     = call.getString("bleDeviceId", "");
         boolean promote        = call.getBoolean("promote", true);
+        boolean signalLostEnabled = call.getBoolean("signalLostEnabled", true);
 
         Log.d(TAG, "startHeartbeat: mode=" + mode + " interval=" + intervalMs +
               " anchor=" + anchorDropped + " collision=" + collisionEnabled +
@@ -102,6 +103,7 @@ public class AlarmSoundPlugin extends Plugin {
             serviceIntent.putExtra("collisionThreshold", collisionThreshold);
             serviceIntent.putExtra("aisApiUrl", aisApiUrl);
             serviceIntent.putExtra("bleDeviceId", bleDeviceId);
+            serviceIntent.putExtra("signalLostEnabled", signalLostEnabled);
 
             if (promote) {
                 // Start as a foreground service; the service must call

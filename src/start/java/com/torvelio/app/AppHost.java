@@ -136,7 +136,7 @@ public class AppHost {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             if (t.getKey() == Thread.currentThread()) continue;
             for (StackTraceElement frame : t.getValue()) {
-                if (frame.getClassName().startsWith("com.torvelio.app.")) {
+                if (frame.getClassName().startsWith(AlarmMonitorService.class.getName())) {
                     t.getKey().join(30_000);
                     break;
                 }

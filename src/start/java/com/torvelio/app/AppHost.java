@@ -48,6 +48,8 @@ public class AppHost {
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
         RecordingWebViewShadow.scripts.clear();
+        // A new launch is a new process: no service instance survives from an earlier one.
+        AlarmMonitorService.serviceInstance = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = shadowOf(activity.get().getBridge().getWebView()).getJavascriptInterface("androidBridge");
         settle();

@@ -46,4 +46,5 @@ rm -f "$GEN/com/torvelio/app/R.java"
 find "$GEN" -name R.java -exec sed -i \
   's/\(public static final int ColorStateListItem\)_lStar = \([0-9]*\);/&\n    \1_android_lStar = \2;/' {} +
 
-echo "android_resource_apk=$T/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
+  > "$T/test-classes/com/android/tools/test_config.properties"

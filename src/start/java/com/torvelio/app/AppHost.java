@@ -43,6 +43,11 @@ public class AppHost {
     private int startId = 0;
 
     public AppHost() {
+        this(true);
+    }
+
+    /** With shown false the activity is resumed but not yet laid out on a screen. */
+    public AppHost(boolean shown) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
@@ -50,7 +55,8 @@ public class AppHost {
         RecordingWebViewShadow.scripts.clear();
         // A new launch is a new process: no service instance survives from an earlier one.
         AlarmMonitorService.serviceInstance = null;
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class);
+        activity = shown ? launch.setup() : launch.create().start().postCreate(null).resume();
         bridge = shadowOf(activity.get().getBridge().getWebView()).getJavascriptInterface("androidBridge");
         settle();
     }
@@ -112,7 +118,7 @@ public class AppHost {
                 for (Looper looper : ShadowLooper.getAllLoopers()) {
                     if (looper != getMainLooper()) shadowOf(looper).idle();
                 }
-                joinAppThreads();
+                awaitAppThreads();
                 shadowOf(getMainLooper()).idle();
                 boolean changed = hostServices();
                 collect();
@@ -133,17 +139,20 @@ public class AppHost {
         }
     }
 
-    // The heartbeat's fetches run on threads of their own: each tick finishes before time moves.
-    private static void joinAppThreads() throws InterruptedException {
+    // The heartbeat's fetches and the capture's encoding run on threads of their own: what they are
+    // doing finishes before time moves on (for 30 s of real time at most).
+    private static void awaitAppThreads() throws InterruptedException {
+        for (int waited = 0; waited < 30_000 && appThreadBusy(); waited++) Thread.sleep(1);
+    }
+
+    private static boolean appThreadBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             if (t.getKey() == Thread.currentThread()) continue;
             for (StackTraceElement frame : t.getValue()) {
-                if (frame.getClassName().startsWith(AlarmMonitorService.class.getName())) {
-                    t.getKey().join(30_000);
-                    break;
-                }
+                if (frame.getClassName().startsWith("com.torvelio.app.")) return true;
             }
         }
+        return false;
     }
 
     @SuppressWarnings("unchecked")

@@ -57,13 +57,9 @@ public class AlarmSoundPluginTest {
         return call("getAlarmState", new JSONObject()).getJSONObject("data");
     }
 
-    /** An anchor watch on a feed that has the boat dragging 230 m off in 30 kn, a ferry closing. */
     private void fireAnchorConditionAndCollision() throws Exception {
         feed = new FeedServer();
-        feed.boat(59.0, 18.004, "2026-12-16T12:00:00Z", "2026-12-16T12:00:00Z",
-            ",\"anchor_dragging\":true,\"max_apparent_wind_speed\":30");
-        feed.bodies.put("/ais", "[{\"mmsi\":\"265000001\",\"name\":\"FERRY\",\"latitude\":59.05,"
-            + "\"longitude\":18.004,\"sog\":20,\"cog\":180}]");
+        feed.alarming();
         call("startHeartbeat", new JSONObject().put("apiUrl", feed.url("/boats/7/data"))
             .put("aisApiUrl", feed.url("/ais")).put("collisionEnabled", true)
             .put("anchorDropped", true).put("anchorLat", 59.0).put("anchorLng", 18.0)

@@ -39,6 +39,14 @@ class FeedServer implements AutoCloseable {
             + ",\"updated_at\":\"" + updatedAt + "\",\"position_at\":\"" + positionAt + "\"" + more + "}");
     }
 
+    /** The boat dragging 230 m east of an anchor at 59, 18 in 30 kn of wind; a ferry 3 nm north steaming south. */
+    void alarming() {
+        boat(59.0, 18.004, "2026-12-16T12:00:00Z", "2026-12-16T12:00:00Z",
+            ",\"anchor_dragging\":true,\"max_apparent_wind_speed\":30");
+        bodies.put("/ais", "[{\"mmsi\":\"265000001\",\"name\":\"FERRY\",\"latitude\":59.05,"
+            + "\"longitude\":18.004,\"sog\":20,\"cog\":180}]");
+    }
+
     @Override
     public void close() {
         server.stop(0);

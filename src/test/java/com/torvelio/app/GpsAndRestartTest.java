@@ -37,17 +37,11 @@ public class GpsAndRestartTest {
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     private AppHost host = new AppHost();
 
-    private static final JSONObject WATCH = watch();
-
-    private static JSONObject watch() {
-        try {
-            return new JSONObject().put("apiUrl", "http://localhost:1/boats/7/data").put("anchorDropped", true)
-                .put("anchorLat", 59.0).put("anchorLng", 18.0).put("anchorRadius", 50).put("collisionEnabled", true)
-                .put("conditionAlarms", "[{\"type\":\"wind\",\"condition\":\"above\",\"value\":25},"
-                    + "{\"type\":\"depth\",\"condition\":\"below\",\"value\":3}]");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static JSONObject watch() throws Exception {
+        return new JSONObject().put("apiUrl", "http://localhost:1/boats/7/data").put("anchorDropped", true)
+            .put("anchorLat", 59.0).put("anchorLng", 18.0).put("anchorRadius", 50).put("collisionEnabled", true)
+            .put("conditionAlarms", "[{\"type\":\"wind\",\"condition\":\"above\",\"value\":25},"
+                + "{\"type\":\"depth\",\"condition\":\"below\",\"value\":3}]");
     }
 
     private void fix(double lng, float accuracy) {
@@ -79,7 +73,7 @@ public class GpsAndRestartTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         host.call("AlarmSound", "addListener", new JSONObject().put("eventName", "heartbeatTick"));
         host.call("AlarmSound", "addListener", new JSONObject().put("eventName", "alarmStateChanged"));
-        host.call("AlarmSound", "startHeartbeat", new JSONObject(WATCH.toString()).put("mode", "gps"));
+        host.call("AlarmSound", "startHeartbeat", watch().put("mode", "gps"));
         Notification status = shadowOf(host.service(AlarmMonitorService.class)).getLastForegroundNotification();
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(status.getChannelId()));
         assertEquals(30_000, gpsInterval());
@@ -106,13 +100,13 @@ public class GpsAndRestartTest {
         host.advance(90_000);
         assertEquals(0, tickLongitude(), 0);
 
-        host.call("AlarmSound", "startHeartbeat", new JSONObject(WATCH.toString()).put("mode", "api"));
+        host.call("AlarmSound", "startHeartbeat", watch().put("mode", "api"));
         assertTrue(location.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
     public void aBareRestartRehydratesThePersistedConfigOrStops() throws Exception {
-        host.call("AlarmSound", "startHeartbeat", WATCH);
+        host.call("AlarmSound", "startHeartbeat", watch());
         String text = "Anchor Watch On - Remote · AIS collision · 2 condition alarms";
         Notification status = shadowOf(host.service(AlarmMonitorService.class)).getLastForegroundNotification();
         assertEquals(text, shadowOf(status).getContentText().toString());
@@ -136,7 +130,7 @@ public class GpsAndRestartTest {
 
     @Test
     public void theWatchdogRevivesAnArmedWatchAndReArmsItself() throws Exception {
-        host.call("AlarmSound", "startHeartbeat", WATCH);
+        host.call("AlarmSound", "startHeartbeat", watch());
         String armed = config();
         host = new AppHost();
         ShadowAlarmManager.ScheduledAlarm check = alarms.getNextScheduledAlarm();

@@ -59,11 +59,7 @@ public class RemoteFeedTest {
     @Test
     public void theRemoteFeedDrivesTheAnchorConditionAndCollisionAlarms() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // 230 m east of the anchor, dragging, wind 30 kn; a ferry 3 nm north steaming south.
-        feed.boat(59.0, 18.004, "2026-12-16T12:00:00Z", "2026-12-16T12:00:00Z",
-            ",\"anchor_dragging\":true,\"max_apparent_wind_speed\":30");
-        feed.bodies.put("/ais", "[{\"mmsi\":\"265000001\",\"name\":\"FERRY\",\"latitude\":59.05,"
-            + "\"longitude\":18.004,\"sog\":20,\"cog\":180}]");
+        feed.alarming();
         host.call("AlarmSound", "startHeartbeat", watch().put("authToken", "tok")
             .put("aisApiUrl", feed.url("/ais")).put("collisionEnabled", true)
             .put("conditionAlarms", "[{\"type\":\"wind\",\"condition\":\"above\",\"value\":20}]"));

@@ -495,7 +495,7 @@ class BleDataSource {
     private static int i16(byte[] b, int o) { return (short) u16(b, o); }
     private static long i32(byte[] b, int o) {
         return ((long) (b[o] & 0xff)) | ((long) (b[o + 1] & 0xff) << 8)
-                | ((long) (b[o + 2] & 0xff) << 16) | ((long) (b[o + 3] & 0xff) << 24);
+                | ((long) (b[o + 2] & 0xff) << 16) | ((long) b[o + 3] << 24);
     }
     private static long u32(byte[] b, int o) { return i32(b, o) & 0xffffffffL; }
     private static boolean ff16(byte[] b, int o) { return u8(b, o) == 0xff && u8(b, o + 1) == 0xff; }

@@ -140,5 +140,10 @@ public class OnboardTest {
         assertEquals(59.1, targets.getJSONObject(0).getDouble("latitude"), 1e-9);
         assertEquals(270, targets.getJSONObject(0).getInt("cog"));
         assertEquals(7.0, targets.getJSONObject(0).getDouble("sog"), 1e-9);
+
+        // South of the equator and west of Greenwich both coordinates are negative.
+        tracker.nav(-33.8568, -70.6483, false);
+        assertEquals(-33.8568, ble.getBoatData().getDouble("latitude"), 1e-9);
+        assertEquals(-70.6483, ble.getBoatData().getDouble("longitude"), 1e-9);
     }
 }

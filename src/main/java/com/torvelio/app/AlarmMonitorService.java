@@ -395,8 +395,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
             public void run() {
                 doAlarmCheck();
                 // The next tick is scheduled right after doAlarmCheck returns. In api mode that
-                // check only starts a thread, so a fetch slower than intervalMs overlaps the next
-                // tick's fetch.
+                // check only starts a thread, and a tick that comes while it still runs is skipped.
                 if (handler != null) handler.postDelayed(this, intervalMs);
             }
         };
@@ -447,12 +446,18 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
         return lastGpsFixMs != 0 && System.currentTimeMillis() - lastGpsFixMs <= GPS_FRESH_MS;
     }
 
+    // Set on the main looper when a heartbeat thread starts; the thread clears it when it ends.
+    private volatile boolean heartbeatRunning = false;
+
     /**
      * Onboard/remote heartbeat. Runs on a background thread because the BLE
-     * and network calls block.
+     * and network calls block. One runs at a time, so a fetch slower than the
+     * interval never has two threads updating the feed and alarm state at once.
      */
     private void doAlarmCheckApi() {
-        new Thread(() -> {
+        if (heartbeatRunning) return;
+        heartbeatRunning = true;
+        new Thread(() -> { try {
             if (!bleSuspended && bleDeviceId != null && !bleDeviceId.isEmpty()) {
                 ble.reconnectIfNeeded();
             }
@@ -560,7 +565,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
             }
 
             emitHeartbeatTick(source, data, boatLat, boatLng, windSpeed, depth);
-        }).start();
+        } finally { heartbeatRunning = false; } }).start();
     }
 
      /**
@@ -635,7 +640,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
      * LOST_SIGNAL_MS without a valid position, unless snoozed; a valid position
      * clears it.
      */
-    private void evaluateSignalLoss(boolean truePositionValid) {
+    private synchronized void evaluateSignalLoss(boolean truePositionValid) {
         long now = System.currentTimeMillis();
 
         // Kill-switch: while signal-lost monitoring is disabled, keep the clock
@@ -713,7 +718,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
 
     // Reset the grace clock, or the expired snooze would insta-re-fire against
     // a still ancient lastGoodPositionMs.
-    void snoozeSignalLost(long snoozeUntil) {
+    synchronized void snoozeSignalLost(long snoozeUntil) {
         signalLostSnoozeUntil = snoozeUntil;
         signalLostFiring = false;
         lastGoodPositionMs = System.currentTimeMillis();
@@ -744,7 +749,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
         }
     }
 
-    JSObject getAlarmState() {
+    synchronized JSObject getAlarmState() {
         long now = System.currentTimeMillis();
         JSObject state = new JSObject();
         // Always true, since this state is only reachable through a live instance.
@@ -782,7 +787,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
     }
 
     /** Silence the alert without touching anchor/GPS/mode config. */
-    void stopAlarmOutput() {
+    synchronized void stopAlarmOutput() {
         // Only anchor and lost-signal firing are cleared; condition and collision states are left
         // as they are. The lost-signal clock is not reset, so if the position is still missing
         // past the grace window, the next tick raises it again.

@@ -8,6 +8,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The boat's feed for the tests, on this machine: answers each path with the body set for it. */
 class FeedServer implements AutoCloseable {
@@ -16,16 +20,23 @@ class FeedServer implements AutoCloseable {
     final Map<String, String> bodies = new ConcurrentHashMap<>();
     volatile int status = 200;
     volatile String authorization;
+    /** While set, every answer waits for it (10 s at most); requests counts the requests that came. */
+    volatile CountDownLatch hold;
+    final AtomicInteger requests = new AtomicInteger();
 
     FeedServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            requests.incrementAndGet();
+            CountDownLatch wait = hold;
+            try { if (wait != null) wait.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { return; }
             String body = bodies.get(exchange.getRequestURI().getPath());
             byte[] bytes = (body != null ? body : "").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body != null ? status : 404, bytes.length > 0 ? bytes.length : -1);
             try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

@@ -1,5 +1,6 @@
 package com.torvelio.app;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,10 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFeedTest {
@@ -118,6 +121,20 @@ public class RemoteFeedTest {
         host.advance(10_000);
         assertEquals(List.of("signal_lost"), alarms("alarmCleared"));
         assertTrue(host.events("heartbeatTick").size() > ticks);
+    }
+
+    @Test
+    public void aFetchSlowerThanTheIntervalIsNotOverlappedByTheNextTick() throws Exception {
+        feed.boat(59.0, 18.0001, "2026-12-16T12:00:00Z", "2026-12-16T12:00:00Z", "");
+        host.call("AlarmSound", "startHeartbeat", watch());
+        feed.hold = new CountDownLatch(1);
+        // Only the main looper moves: the first tick's fetch is still waiting when the second tick comes.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10_500));
+        Thread.sleep(1000);
+        assertEquals(1, feed.requests.get());
+        feed.hold.countDown();
+        host.settle();
+        assertEquals(1, host.events("heartbeatTick").size());
     }
 
     @Test

@@ -418,8 +418,9 @@ public class AlarmSoundPlugin extends Plugin {
         releaseAll();
 
         AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        // Saved so stop() can restore the alarm volume. A value of -1 means nothing is saved.
-        previousAlarmVolume = am.getStreamVolume(AudioManager.STREAM_ALARM);
+        // Saved so stop() can restore the alarm volume. A value of -1 means nothing is saved; a
+        // second play() before stop() keeps the volume that the first one saved.
+        if (previousAlarmVolume < 0) previousAlarmVolume = am.getStreamVolume(AudioManager.STREAM_ALARM);
         int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         // Flags 0 changes the volume without showing any volume UI.
         am.setStreamVolume(AudioManager.STREAM_ALARM, maxVolume, 0);
@@ -439,15 +440,15 @@ public class AlarmSoundPlugin extends Plugin {
                     }
                 }
             };
-            // If setup throws, the stream volume has already been raised. The call still reports
-            // playing:true, and stop() restores the volume.
+            // If setup throws, the stream volume has already been raised. The call then reports
+            // playing:false, and stop() restores the volume.
             toneHandler.post(toneRunnable);
         } catch (Exception e) {
-            // Tone unavailable; resolve anyway
+            // Tone unavailable; the answer says it is not playing
         }
 
         JSObject ret = new JSObject();
-        ret.put("playing", true);
+        ret.put("playing", toneGenerator != null);
         call.resolve(ret);
     }
 

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -28,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -168,6 +172,7 @@ public class AlarmSoundPluginTest {
     public void playRaisesTheAlarmVolumeAndStopRestoresItAndSilencesTheService() throws Exception {
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
         call("play", new JSONObject());
+        call("play", new JSONObject());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
         call("stop", new JSONObject());
@@ -178,6 +183,21 @@ public class AlarmSoundPluginTest {
         call("stop", new JSONObject());
         assertFalse(state().getBoolean("anchorFiring"));
         assertNull(shadowOf(notifications).getNotification(AlarmSoundManager.ALARM_NOTIF_ID));
+    }
+
+    /** A phone whose tone generator can't be made. */
+    @Implements(ToneGenerator.class)
+    public static class BrokenToneGenerator {
+        @Implementation
+        protected void __constructor__(int streamType, int volume) {
+            throw new RuntimeException("Init failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = BrokenToneGenerator.class)
+    public void playAnswersNotPlayingWhenNoToneCanBeMade() throws Exception {
+        assertFalse(call("play", new JSONObject()).getJSONObject("data").getBoolean("playing"));
     }
 
     @Test

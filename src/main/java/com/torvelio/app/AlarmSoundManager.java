@@ -34,6 +34,8 @@ class AlarmSoundManager {
     private ToneGenerator alarmTone;
     private Handler alarmToneHandler;
     private Runnable alarmToneRunnable;
+    // Set by release(); a tone setup that fireAlarm queued before then does nothing.
+    private boolean released = false;
 
     AlarmSoundManager(Context context) {
         this.context = context;
@@ -51,7 +53,7 @@ class AlarmSoundManager {
             try {
                 // A second alarm while the tone is already running must not start a second beep
                 // loop, but the notification is still posted again.
-                if (alarmTone != null) return;
+                if (alarmTone != null || released) return;
                 AudioManager am = (AudioManager)
                         context.getSystemService(Context.AUDIO_SERVICE);
                 int alarmMax = am.getStreamMaxVolume(AudioManager.STREAM_ALARM);
@@ -163,7 +165,9 @@ class AlarmSoundManager {
 
     /** Release all resources held by this manager. */
     void release() {
-        // Unlike stopAlarmTone, this runs immediately on the calling thread.
+        // Unlike stopAlarmTone, this runs immediately on the calling thread (the main thread, as
+        // the setup does).
+        released = true;
         if (alarmToneHandler != null && alarmToneRunnable != null) {
             alarmToneHandler.removeCallbacks(alarmToneRunnable);
         }

@@ -18,8 +18,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.time.Duration;
@@ -135,6 +137,23 @@ public class RemoteFeedTest {
         feed.hold.countDown();
         host.settle();
         assertEquals(1, host.events("heartbeatTick").size());
+    }
+
+    @Test
+    public void anAlarmFromAHeartbeatThatOutlivesItsServiceSoundsNoTone() throws Exception {
+        feed.alarming();
+        feed.hold = new CountDownLatch(1);
+        Intent watch = new Intent(RuntimeEnvironment.getApplication(), AlarmMonitorService.class)
+            .putExtra("mode", "api").putExtra("apiUrl", feed.url("/boats/7/data"))
+            .putExtra("anchorDropped", true).putExtra("anchorLat", 59.0).putExtra("anchorLng", 18.0);
+        ServiceController<AlarmMonitorService> service = Robolectric.buildService(AlarmMonitorService.class, watch).create().startCommand(0, 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5000));
+        service.destroy();
+        // The fetch answers after the service is gone, and the drag it shows fires the anchor alarm.
+        feed.hold.countDown();
+        host.settle();
+        assertEquals(List.of("anchor"), alarms("alarmTriggered"));
+        assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
     }
 
     @Test

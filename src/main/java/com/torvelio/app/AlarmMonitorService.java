@@ -1047,8 +1047,8 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
     }
 
     /**
-     * Update the data source label and, when it changed, refresh the status
-     * notification.
+     * Update the data source label and, when it changed and the service is
+     * promoted, refresh the status notification.
      */
     private void setFeedLabel(String label) {
         if (label.equals(feedLabel)) return; // no label change — nothing to update
@@ -1056,7 +1056,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
 
         try {
             NotificationManager nm = getSystemService(NotificationManager.class);
-            if (nm == null) return;
+            if (nm == null || !promote) return;
             nm.notify(NOTIF_ID_API, buildStatusNotification());
         } catch (Exception e) {
             Log.e(TAG, "setFeedLabel failed: " + e.getMessage());

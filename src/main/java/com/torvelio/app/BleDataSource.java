@@ -16,10 +16,10 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +62,8 @@ class BleDataSource {
     private volatile Runnable onFirstData; // first instruments frame on this link
     private volatile Runnable onNav;       // fired on every nav update
 
-    private final ArrayDeque<BluetoothGattCharacteristic> toSubscribe = new ArrayDeque<>();
+    // Cleared by connect()/disconnect() on the app's thread while the GATT callbacks poll it.
+    private final ConcurrentLinkedQueue<BluetoothGattCharacteristic> toSubscribe = new ConcurrentLinkedQueue<>();
 
     /** Latest decoded NAV and DATA frames, combined by getBoatData(). */
     private volatile JSONObject latestNav;

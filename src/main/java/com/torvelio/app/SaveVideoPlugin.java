@@ -98,6 +98,10 @@ public class SaveVideoPlugin extends Plugin {
                 try (InputStream in = new FileInputStream(source);
                      OutputStream out = cr.openOutputStream(uri)) {
                     copy(in, out);
+                } catch (Exception e) {
+                    // A failed copy leaves no hidden, half-written entry behind.
+                    cr.delete(uri, null, null);
+                    throw e;
                 }
                 values.clear();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 class FeedServer implements AutoCloseable {
 
     private final HttpServer server;
+    private final ExecutorService answering = Executors.newCachedThreadPool();
     final Map<String, String> bodies = new ConcurrentHashMap<>();
     volatile int status = 200;
     volatile String authorization;
@@ -36,7 +38,7 @@ class FeedServer implements AutoCloseable {
             exchange.sendResponseHeaders(body != null ? status : 404, bytes.length > 0 ? bytes.length : -1);
             try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
         });
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(answering);
         server.start();
     }
 
@@ -61,5 +63,6 @@ class FeedServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        answering.shutdownNow();
     }
 }

@@ -1,13 +1,13 @@
 package com.torvelio.app;
 
 /**
- * Receives alarm events; collision alarms also report tcpa and dcpa values.
+ * Receives alarm events; collision alarms also report the vessel, its CPA and its TCPA.
  */
 interface AlarmEventListener {
     /** Called when an alarm is triggered. */
-    void onAlarmTriggered(String title, int color, String route);
+    void onAlarmTriggered(String alarmType, int alarmIndex, String message);
 
     /** Called when a collision alarm is triggered. */
-    void onCollisionTriggered(String title, String alarmId,
-                              String triggeredBy, double tcpa, double dcpa);
+    void onCollisionTriggered(String message, String vesselName,
+                              String mmsi, double cpaNm, double tcpaHours);
 }

@@ -702,9 +702,9 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
     /** Collision events carry the vessel details. */
     @Override
     public void onCollisionTriggered(String message, String vesselName, String mmsi,
-            double cpaMeters, double tcpaSeconds) {
+            double cpaNm, double tcpaHours) {
         soundManager.fireAlarm(message, "collision");
-        emitCollisionEventToJs("alarmTriggered", vesselName, mmsi, cpaMeters, tcpaSeconds);
+        emitCollisionEventToJs("alarmTriggered", vesselName, mmsi, cpaNm, tcpaHours);
     }
 
     // ── Public methods (called by AlarmSoundPlugin) ─────────────
@@ -826,7 +826,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
     }
 
     /** Collision alarm event with vessel name, MMSI, CPA and TCPA. */
-    private void emitCollisionEventToJs(String event, String vesselName, String mmsi, double cpaMeters, double tcpaSeconds) {
+    private void emitCollisionEventToJs(String event, String vesselName, String mmsi, double cpaNm, double tcpaHours) {
         if (AlarmSoundPlugin.instance == null) return;
 
         JSObject data = new JSObject();
@@ -836,8 +836,8 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
         data.put("snoozeUntil", 0);
         data.put("vesselName", vesselName);
         data.put("mmsi", mmsi);
-        data.put("cpa", cpaMeters);
-        data.put("tcpa", tcpaSeconds);
+        data.put("cpa", cpaNm);
+        data.put("tcpa", tcpaHours);
         data.put("timestamp", System.currentTimeMillis());
 
         AlarmSoundPlugin.instance.emit("alarmStateChanged", data);

@@ -50,10 +50,10 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
     static AlarmMonitorService serviceInstance = null;
     private static final String CHANNEL_ID = "alarm_monitor";
     // Notification channel of the background-geolocation plugin, used in gps mode.
-    private static final String CHANNEL_ID_GPS = "com.equimaps.capacitor_background_geolocation";
+    static final String CHANNEL_ID_GPS = "com.equimaps.capacitor_background_geolocation";
     // Status notification ids for non-gps and gps modes.
     private static final int NOTIF_ID_API = 29001;
-    private static final int NOTIF_ID_GPS = 28351;
+    static final int NOTIF_ID_GPS = 28351;
     private static final String CHANNEL_ID_NOTICE = "data_fallback";
 
     // Defaults until a config is applied
@@ -1028,7 +1028,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
 
             // Alarm channel for when alarms actually fire.
             NotificationChannel alarmChannel = new NotificationChannel(
-                "urgent-alarms", "Urgent Safety Alarms",
+                AlarmSoundManager.ALARM_CHANNEL_ID, "Urgent Safety Alarms",
                 NotificationManager.IMPORTANCE_HIGH
             );
             alarmChannel.setDescription("Critical safety alerts");

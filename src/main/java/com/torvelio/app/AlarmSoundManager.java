@@ -61,8 +61,7 @@ class AlarmSoundManager {
                 // the user had set.
                 am.setStreamVolume(AudioManager.STREAM_ALARM, alarmMax, 0);
 
-                // Volume 100 is the top of ToneGenerator's 0–100 range.
-                alarmTone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                alarmTone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                 alarmToneHandler = new Handler(Looper.getMainLooper());
                 alarmToneRunnable = new Runnable() {
                     @Override
@@ -72,7 +71,7 @@ class AlarmSoundManager {
                         if (alarmTone != null) {
                             // The 500 ms beep is followed by 1000 ms of silence, since the next
                             // beep starts 1500 ms after this one.
-                            alarmTone.startTone(92, 500);
+                            alarmTone.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 500);
                             alarmToneHandler.postDelayed(this, 1500);
                         }
                     }

@@ -311,8 +311,6 @@ public class AlarmSoundPlugin extends Plugin {
         String body  = call.getString("body", "GPS active");
 
         try {
-            // Use the same channel as capacitor-background-geolocation
-            String channelId = "com.equimaps.capacitor_background_geolocation";
             PendingIntent pi = null;
             // Bring the existing app task to the front on tap
             Intent launchIntent = getContext().getPackageManager()
@@ -328,7 +326,7 @@ public class AlarmSoundPlugin extends Plugin {
 
             // The channel is not created here. On Android 8+ it must already exist for the
             // notification to show.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), channelId)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), AlarmMonitorService.CHANNEL_ID_GPS)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -343,7 +341,7 @@ public class AlarmSoundPlugin extends Plugin {
             if (nm != null) {
                 // A fixed id means each call replaces the same notification instead of adding
                 // another. If nm is null, nothing is posted but the call still resolves.
-                nm.notify(28351, builder.build());
+                nm.notify(AlarmMonitorService.NOTIF_ID_GPS, builder.build());
             }
             call.resolve();
         } catch (Exception e) {
@@ -426,8 +424,7 @@ public class AlarmSoundPlugin extends Plugin {
         am.setStreamVolume(AudioManager.STREAM_ALARM, maxVolume, 0);
 
         try {
-            // 100 is the top of ToneGenerator's 0–100 volume scale.
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
             toneHandler = new Handler(Looper.getMainLooper());
             toneRunnable = new Runnable() {
                 @Override
@@ -435,7 +432,7 @@ public class AlarmSoundPlugin extends Plugin {
                     if (toneGenerator != null) {
                         // A 500 ms tone every 1500 ms gives 500 ms on and 1000 ms off. The loop
                         // ends once toneGenerator is null or the callback has been removed.
-                        toneGenerator.startTone(92, 500);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 500);
                         toneHandler.postDelayed(this, 1500);
                     }
                 }

@@ -221,7 +221,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
         if (promote) {
             // Promote: become a visible foreground service with our notification.
             int notifId = isGpsMode ? NOTIF_ID_GPS : NOTIF_ID_API;
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Android 14+ needs the foreground service type: connected device
                 // with a BLE feed, data sync otherwise, plus location in gps mode.
                 int fgsType = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
@@ -311,7 +311,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
         // Every key applyConfig reads must be written here and restored in loadPersistedConfig. A
         // key left out is lost on a bare restart.
         try {
-            org.json.JSONObject json = new org.json.JSONObject();
+            JSONObject json = new JSONObject();
             json.put("mode", config.getString("mode", "api"));
             json.put("intervalMs", config.getInt("intervalMs", 5000));
             json.put("promote", config.getBoolean("promote", true));
@@ -339,7 +339,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
             .getString("config", null);
         if (jsonStr == null) return null;
         try {
-            org.json.JSONObject json = new org.json.JSONObject(jsonStr);
+            JSONObject json = new JSONObject(jsonStr);
             Bundle b = new Bundle();
             b.putString("mode", json.optString("mode", "api"));
             b.putInt("intervalMs", json.optInt("intervalMs", 5000));
@@ -538,9 +538,8 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
             evaluateSignalLoss(haveValidPos);
             if (!haveValidPos) return;
 
-            String msg = String.format("Heartbeat tick [%s]: boat=%.5f,%.5f wind=%.1f depth=%.1f sog=%.1f cog=%.0f",
-                source, boatLat, boatLng, windSpeed, depth, boatSog, boatCog);
-            Log.d(TAG, msg);
+            Log.d(TAG, String.format("Heartbeat tick [%s]: boat=%.5f,%.5f wind=%.1f depth=%.1f sog=%.1f cog=%.0f",
+                source, boatLat, boatLng, windSpeed, depth, boatSog, boatCog));
 
             // source here is only "onboard" or "remote", so the accuracy passed is always 0. The
             // dragging flag comes straight from the feed.
@@ -1010,7 +1009,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
     // ── Notification ────────────────────────────────────────────
 
     private void createNotificationChannels() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm == null) return;
 
@@ -1097,8 +1096,7 @@ public class AlarmMonitorService extends Service implements AlarmEventListener {
         );
 
         // gps mode posts on the geolocation plugin's channel.
-        boolean useGpsChannel = phoneGpsMode;
-        String channelId = useGpsChannel ? CHANNEL_ID_GPS : CHANNEL_ID;
+        String channelId = phoneGpsMode ? CHANNEL_ID_GPS : CHANNEL_ID;
 
         String title = "TorveLio — Alarms Active";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)

@@ -103,8 +103,7 @@ public class AlarmWatchdogReceiver extends BroadcastReceiver {
 
     private static PendingIntent pending(Context ctx) {
         Intent i = new Intent(ctx, AlarmWatchdogReceiver.class).setAction(ACTION_WATCHDOG);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // The same action and request code 0 produce a matching PendingIntent. That lets
         // schedule() replace the pending alarm and lets cancel() find it.
         return PendingIntent.getBroadcast(ctx, 0, i, flags);

@@ -62,7 +62,7 @@ public class TorveLioMessagingService extends FirebaseMessagingService {
         // service is never started, so a partial drag message does not reach the anchor watch.
         try {
             Intent service = new Intent(this, AlarmMonitorService.class);
-            service.putExtra("remoteDrag", true);
+            service.putExtra(AlarmMonitorService.EXTRA_REMOTE_DRAG, true);
             // When the phone received this message.
             service.putExtra("receivedAt", System.currentTimeMillis());
             service.putExtra("boatId", data.get("boat_id"));
